@@ -1,0 +1,20 @@
+// Stand-in for the framework's delimited multi-type file writer; it needs the framework's message
+// layouts, which the stand-in lacks, so it only holds its settings.
+package bxm.batch.item.file.ext;
+
+import org.springframework.batch.item.file.FlatFileItemWriter;
+
+public class DelimitedMultiTypeFileWriter<T> extends FlatFileItemWriter<T> {
+
+    private String delimiter;
+
+    private Class<T> targetType;
+
+    public void setDelimiter(String delimiter) {
+        this.delimiter = delimiter;
+    }
+
+    public void setTargetType(Class<T> targetType) {
+        this.targetType = targetType;
+    }
+}
