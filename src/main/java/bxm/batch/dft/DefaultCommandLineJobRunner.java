@@ -10,6 +10,7 @@ import bxm.batch.core.context.util.BatchCommonUtils;
 import bxm.batch.core.launch.support.AbstractJobRunner;
 import bxm.batch.core.launch.support.BatchInitializer;
 import bxm.batch.core.launch.support.CommandLineJobRunner;
+import bxm.batch.dft.constant.DefaultBatchPropsConstants;
 import bxm.common.ContextTrace;
 import bxm.common.util.Assert;
 import bxm.common.util.StringUtils;
@@ -180,6 +181,16 @@ public class DefaultCommandLineJobRunner extends AbstractJobRunner {
         // last failed execution.
         String jobName = jobIdentifier;
         try {
+            // -sysPropSet:k=v 로 전달된 값을 시스템 속성으로 적용한다.
+            for (String sysProp : sysPropsStrs) {
+                String[] keyValue = sysProp.split("=", 2);
+                if (keyValue.length == 2) {
+                    System.setProperty(keyValue[0], keyValue[1]);
+                }
+            }
+            // command 기동이므로 시스템 ID, 노드 번호를 설정 정보에서 읽어온다.
+            DefaultBatchPropsConstants.setBatchProperty(true);
+
             //create application container
             ApplicationContainer container = BatchInitializer.createContainer(applicationLocation, jobIdentifier);
 

@@ -9,6 +9,7 @@ import bxm.batch.core.context.control.BatchControlParameters;
 import bxm.batch.core.step.BxmDefaultStepListener;
 import bxm.batch.dft.constant.DefaultBatchPropsConstants;
 import bxm.batch.dft.control.DefaultBatchControlParameter;
+import bxm.batch.dft.log.BxmJobLogUtils;
 import bxm.common.ContextTrace;
 import bxm.common.util.StringUtils;
 import bxm.common.util.SystemUtils;
@@ -16,6 +17,7 @@ import bxm.common.util.ThreadSafeSimpleDateFormat;
 import bxm.container.LApplicationContext;
 import bxm.container.ServiceTraceContextImpl;
 import bxm.dft.context.DefaultSystemHeader;
+import bxm.dft.defs.CommDataContainerDefinitions;
 
 import java.math.BigDecimal;
 import java.util.Locale;
@@ -112,6 +114,8 @@ public class DefaultBatchContextPreProcessor implements BatchContextPreProcessor
 			}
 		}
 		// 공통 데이터 컨테이너 준비
+		defaultSystemHeader.getDataContainer().put(CommDataContainerDefinitions.BXM_BAT_COMM, new DefaultBatchCommon());
+		BxmJobLogUtils.setJobStartDttmInfo();
 		if(LApplicationContext.getDataContainer().get("_BATCH_COUNT_LOG_") == null) {
 			Map<Integer, Long> countMap = new ConcurrentHashMap<Integer, Long>();
 			LApplicationContext.getDataContainer().put("_BATCH_COUNT_LOG_", countMap);

@@ -1,0 +1,5 @@
+package bxm.batch.dft.core.step;
+
+/** A tasklet that keeps every default. */
+public class PlainTasklet extends AbstractTasklet {
+}
