@@ -59,8 +59,7 @@ public class DefaultBatchCallUtils {
           + " WHERE INST.DOMAIN_ID = ? AND JEXEC.DOMAIN_ID = INST.DOMAIN_ID AND JEXT.DOMAIN_ID = INST.DOMAIN_ID "
           + " AND INST.JOB_NAME = ? AND INST.JOB_INSTANCE_ID = JEXEC.JOB_INSTANCE_ID "
           + " AND JEXEC.JOB_EXECUTION_ID = JEXT.JOB_EXECUTION_ID "
-          + " AND END_TIME IS NULL AND EXIT_CODE = 'UNKNOWN' "
-          + " ORDER BY JEXEC.JOB_EXECUTION_ID DESC ";
+          + " AND END_TIME IS NULL AND EXIT_CODE = 'UNKNOWN' ";
 
 
   static private String DAEMON_INSTANCE_NAME = "bxm-batch-daemon";
