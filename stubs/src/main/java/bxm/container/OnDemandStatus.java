@@ -1,16 +1,6 @@
-// Stand-in for the framework's on-demand start answers, each with a numeric code.
+// Stand-in for the framework's on-demand start answers.
 package bxm.container;
 
 public enum OnDemandStatus {
-    EXECUTING("0"), NOT_EXECUTED("1");
-
-    private final String code;
-
-    OnDemandStatus(String code) {
-        this.code = code;
-    }
-
-    public String getCode() {
-        return code;
-    }
+    EXECUTING, NOT_EXECUTED
 }

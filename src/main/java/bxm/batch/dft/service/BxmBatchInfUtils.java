@@ -212,6 +212,7 @@ public abstract class BxmBatchInfUtils {
 	  * @param encoding encoding
 	  * @return IOmmObject
 	  * @throws RemoteBusinessException RemoteBusinessException
+	  * @throws IOException 응답 오류 (resCd 가 "0" 이 아닌 경우, 응답 해석 실패)
 	  */
 	 @SuppressWarnings("unchecked")
 	private static <H,R extends IOmmObject,S extends IOmmObject> S executeRemoteService(
@@ -221,7 +222,7 @@ public abstract class BxmBatchInfUtils {
 				final R requestData,
 				final Class<S> requiredType,
 				final String encoding
-			) throws RemoteBusinessException {
+			) throws RemoteBusinessException, IOException {
 		// Filled by the response handler with the header, body or parse error, and inspected after
 		// execute returns.
 		final RemoteServiceResponse<S> response = new RemoteServiceResponse<S>();
@@ -330,10 +331,6 @@ public abstract class BxmBatchInfUtils {
 				throw new IOException(errMessage.toString());
 			}
 			
-		} catch (RemoteBusinessException e) {
-			e.printStackTrace();
-		}catch (IOException e) {
-			e.printStackTrace();
 		} finally {
 			executor.shutdown();
 		}

@@ -152,6 +152,7 @@ public abstract class BxmLoadRemoteExecutor {
 			}
 			// Reset to null, which lets loadRemoteExecutor query again.
 			executors = null;
+			createdExecutorCount = 0;
 		} catch (Exception e) {
 			throw new IllegalStateException(e.getMessage());
 		}

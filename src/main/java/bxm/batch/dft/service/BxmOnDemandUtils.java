@@ -57,7 +57,7 @@ public class BxmOnDemandUtils {
 				logger.debug("Ondemand batch start.. batch domain id : [{}], job id : [{}], call url : [{}:{}{}]", 
 						domainId,batJobId,url.getHost(),url.getPort(),url.getPath());
 				onDemandStatus = RemoteContainerServiceExecutor.startBatch(url,domainId, batJobId, addedParams, opts);				
-				if(OnDemandStatus.EXECUTING.equals(onDemandStatus.getCode()))
+				if(OnDemandStatus.EXECUTING.equals(onDemandStatus))
 					break;
 			} catch(Exception e) {
 				logger.error("Ondemand batch call is failed. {}", e.getMessage(),e);
