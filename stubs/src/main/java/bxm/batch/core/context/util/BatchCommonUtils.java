@@ -1,6 +1,8 @@
 // Stand-in for the framework's batch utilities: dates, times, host and process names, unique keys.
 package bxm.batch.core.context.util;
 
+import bxm.common.util.DateUtils;
+
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -11,7 +13,7 @@ public abstract class BatchCommonUtils {
 
     /** yyyyMMdd */
     public static String getDate(Date date) {
-        return new SimpleDateFormat("yyyyMMdd").format(date);
+        return DateUtils.getDate(date);
     }
 
     /** HHmmss plus hundredths of a second. */
