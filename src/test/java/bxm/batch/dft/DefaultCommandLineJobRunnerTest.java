@@ -144,6 +144,8 @@ class DefaultCommandLineJobRunnerTest {
         assertEquals(0, new BigDecimal("12.5").compareTo((BigDecimal) ext.get("AMT_1")));
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) ext.get("AMT_3")));
         assertNull(ext.get("AMT_2"));
+        assertTrue(seen.containsKey("amt4") && seen.get("amt4") == null, "a null amount clears the slot");
+        assertNull(ext.get("AMT_4"));
         assertNull(ext.get("APP_SERVER_CPU_USE_TIME"), "CPU figures are written on Oracle only");
     }
 

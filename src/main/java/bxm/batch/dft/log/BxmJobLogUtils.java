@@ -123,8 +123,12 @@ public abstract class BxmJobLogUtils {
 			throw new IllegalArgumentException(errMsg);
 		}
 		
-		// Unlike setCount, a null amount is stored and overwrites an earlier value.
-		getAmtMap().put(index, amt);
+		// Unlike setCount, a null amount clears an earlier value (the map holds no nulls).
+		if(amt == null) {
+			getAmtMap().remove(index);
+		} else {
+			getAmtMap().put(index, amt);
+		}
 	}
 	
 	/**

@@ -42,6 +42,9 @@ public class RecordingTasklet extends AbstractTasklet {
         BxmJobLogUtils.setCount(2, null);
         BxmJobLogUtils.setAmt(1, new BigDecimal("12.5"));
         BxmJobLogUtils.setAmt(3, new BigDecimal("100"));
+        BxmJobLogUtils.setAmt(4, new BigDecimal("9"));
+        BxmJobLogUtils.setAmt(4, null);
+        SEEN.put("amt4", BxmJobLogUtils.getAmt(4));
         return RepeatStatus.FINISHED;
     }
 }
