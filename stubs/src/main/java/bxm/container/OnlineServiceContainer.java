@@ -42,6 +42,13 @@ public class OnlineServiceContainer {
         server.start();
     }
 
+    /** Serves the transaction codes given as arguments until the process is ended. */
+    public static void main(String[] args) throws IOException {
+        OnlineServiceContainer container = new OnlineServiceContainer(args);
+        System.out.println("service URL (type 2): " + container.getUrl("/service"));
+        System.out.println("on-demand URL (type 1): " + container.getUrl("/ondemand"));
+    }
+
     /** The URL of a path of this container, e.g. "/service". */
     public String getUrl(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;

@@ -26,6 +26,11 @@ public class BatchDaemon implements BatchDaemonMBean {
         connectorServer.start();
     }
 
+    /** Serves until the process is ended. */
+    public static void main(String[] args) throws Exception {
+        System.out.println("JMX service URL: " + new BatchDaemon().getServiceUrl());
+    }
+
     /** The JMX service URL that clients connect to. */
     public String getServiceUrl() {
         return connectorServer.getAddress().toString();
