@@ -240,9 +240,6 @@ public class DefaultCommandLineJobRunner extends AbstractJobRunner {
             if (result != EXIT_SKIP) {
                 return result;
             }
-            //get job instance
-            Job job = BatchInitializer.getJob(context, jobName);
-
             // On restart, the parameters of the last failed or stopped execution replace the
             // command line ones completely.
             if (opts.contains("-restart")) {
@@ -254,6 +251,9 @@ public class DefaultCommandLineJobRunner extends AbstractJobRunner {
                 jobParameters = jobExecution.getJobParameters();
                 jobName = jobExecution.getJobInstance().getJobName();
             }
+
+            //get job instance
+            Job job = BatchInitializer.getJob(context, jobName);
 
             if (opts.contains("-next")) {
                 JobParameters nextParameters = getNextJobParameters(job);

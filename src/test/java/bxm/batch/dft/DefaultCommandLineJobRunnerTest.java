@@ -1,6 +1,7 @@
 package bxm.batch.dft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -232,6 +233,10 @@ class DefaultCommandLineJobRunnerTest {
             "jobIdPrefix=DBFILE" };
         assertEquals(0, run("DBFILE_JOB", params));
         assertEquals("DBFILE_JOB|db to file\n", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+        // The step's close released the file: no descriptor of this JVM points at it any more.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(out.getCanonicalFile(), fd.getCanonicalFile(), "output file still open");
+        }
 
         assertEquals(1, run("DBFILE_JOB", new String[] { "fileName=" + out.getPath(), "queryId=selectJobs" }));
         assertTrue(TestHost.jdbc().queryForObject("SELECT EXIT_MESSAGE FROM BATCH_STEP_EXECUTION WHERE STEP_EXECUTION_ID ="

@@ -219,6 +219,10 @@ public class DefaultDBFileCommon implements ItemStream,ItemReader<IOmmObject>, I
     @Override
     public void close() throws ItemStreamException {
         DasUtils.disconnectDasExecutor(this.iterator);
+        // The null check covers an open that failed before the writer was created.
+        if (writer != null) {
+            writer.close();
+        }
     }
 
 }

@@ -49,6 +49,10 @@ public class BatchBizDateLoad {
 		DefaultSystemHeader header = DefaultBatchApplicationContext.getCurrentSystemHeader();
 		// DataSource 기반으로 업무일자 조회
 		businessDate = loadBatchBizDate(dataSource, testDate, header);
+		// 로딩 실패 시 이전 업무일자를 그대로 두고 실패를 알린다.
+		if(businessDate == null) {
+			return false;
+		}
 		// Stores the result under the same key on the same header a second time; the
 		// three-argument overload already did this put.
 		header.getDataContainer().put(CommDataContainerDefinitions.BXM_BIZ_DATE, businessDate);

@@ -336,25 +336,26 @@ public class DefaultBatchGroupCheckProcessor implements BatchGroupCheckProcessor
 					JMXServiceURL  jmxServiceURL = null;
 					JMXConnector jmxConnector = null;
 					jmxServiceURL = new JMXServiceURL(url);
-					JMXConnectorFactory.connect(jmxServiceURL) ;
 					jmxConnector = JMXConnectorFactory.connect(jmxServiceURL) ;
 					return jmxConnector;
 				}
 			});
-			future.get(timeout, TimeUnit.MILLISECONDS);
+			JMXConnector jmxConnector = future.get(timeout, TimeUnit.MILLISECONDS);
+			// 연결 확인만 하므로 바로 닫는다.
+			try {jmxConnector.close();}catch(Exception ex){}
 		} catch (Exception e) {
 			logger.error("batch srvice url check is failed. {}", e.getMessage());
 			// Deleting the dead instance's BXM_RUNTIME_INSTANCE rows by service URL keeps later
 			// counts from seeing it. An error from the delete propagates out of sendCheck.
 			removeBatchFrmInstanceInfo(url, dataSource);
 			isCheck = false;
-		}
-
-		if(executorService != null) {
-			try {
-				// shutdownNow interrupts a connect that is still running after the timeout.
-				executorService.shutdownNow();
-			}catch(Exception ex) {}
+		} finally {
+			if(executorService != null) {
+				try {
+					// shutdownNow interrupts a connect that is still running after the timeout.
+					executorService.shutdownNow();
+				}catch(Exception ex) {}
+			}
 		}
 
 		return isCheck;

@@ -52,9 +52,10 @@ public abstract class BxmLoadRemoteExecutor {
 	 * @param dataSource dataSource
 	 */
 	public static void loadRemoteExecutor(DataSource dataSource) {
-		// The lock and the null check make loading run once; later calls return without querying.
+		// The lock and the check make loading run once; later calls return without querying
+		// unless nothing was loaded (a failed query), which is then tried again.
 		synchronized(BxmLoadRemoteExecutor.class) {
-			if(executors == null) {
+			if(executors == null || executors.isEmpty()) {
 				Connection con = null;
 				PreparedStatement pstmt = null;
 				ResultSet rset = null;

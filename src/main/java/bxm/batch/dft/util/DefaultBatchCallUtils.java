@@ -66,12 +66,6 @@ public class DefaultBatchCallUtils {
 
 
   /**
-   * Shared by every call. It is cleared and refilled only after the URL query succeeds, before a
-   * daemon is picked.
-   */
-  private static List<String> daemonUrls = new ArrayList<String>();
-
-  /**
    * 배치를 수행한다.
    * 
    * @param jobId the Job ID
@@ -84,14 +78,14 @@ public class DefaultBatchCallUtils {
     Connection conn = null;
     PreparedStatement pstmt = null;
     ResultSet rs = null;
+    // 호출마다 따로 조회하므로 동시에 호출되어도 서로의 URL 목록을 건드리지 않는다.
+    List<String> daemonUrls = new ArrayList<String>();
     try {
       conn = LApplicationContext.getContainerDataSource().getConnection();
       pstmt = conn.prepareStatement(BATCH_DAEMON_JMX_URL);
       pstmt.setString(1, LApplicationContext.getDomainId());
       pstmt.setString(2, DAEMON_INSTANCE_NAME);
       rs = pstmt.executeQuery();
-      // 이전 호출에서 조회한 URL이 쌓이지 않도록 비운다.
-      daemonUrls.clear();
       while (rs.next()) {
         daemonUrls.add(rs.getString(1));
       }

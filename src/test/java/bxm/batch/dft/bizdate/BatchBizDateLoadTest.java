@@ -1,6 +1,7 @@
 package bxm.batch.dft.bizdate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,6 +38,9 @@ class BatchBizDateLoadTest {
         header.getDataContainer().put(CommDataContainerDefinitions.BXM_BIZ_DATE, earlier);
 
         assertNull(BatchBizDateLoad.loadBatchBizDate(LApplicationContext.getContainerDataSource(), "20230230", header));
+        assertEquals(earlier, header.getDataContainer().get(CommDataContainerDefinitions.BXM_BIZ_DATE));
+
+        assertFalse(BatchBizDateLoad.loadBatchBizDate(LApplicationContext.getContainerDataSource(), "20230230"));
         assertEquals(earlier, header.getDataContainer().get(CommDataContainerDefinitions.BXM_BIZ_DATE));
     }
 }

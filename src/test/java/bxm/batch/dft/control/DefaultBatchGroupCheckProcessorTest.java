@@ -16,6 +16,10 @@ import bxm.container.LApplicationContext;
 
 import java.util.Map;
 
+import javax.management.MBeanServerFactory;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterAll;
@@ -88,6 +92,22 @@ class DefaultBatchGroupCheckProcessorTest {
         group("Y", 2, "N", 0);
         otherInstance("INST_A", "100@" + host, live.getServiceUrl());
         assertTrue(new DefaultBatchPreProcessor().checkIfRunnableBatchGroup("GRP_JOB", dataSource, BatchType.GENERAL));
+    }
+
+    @Test
+    void probeOfALiveInstanceLeavesNoConnectionOpen() throws Exception {
+        JMXConnectorServer server = JMXConnectorServerFactory.newJMXConnectorServer(
+            new JMXServiceURL("rmi", "127.0.0.1", 0), null, MBeanServerFactory.newMBeanServer());
+        server.start();
+        try {
+            group("Y", 1, "N", 0);
+            otherInstance("INST_A", "100@" + host, server.getAddress().toString());
+            assertThrows(IllegalStateException.class,
+                () -> new DefaultBatchPreProcessor().checkIfRunnableBatchGroup("GRP_JOB", dataSource, BatchType.GENERAL));
+            assertEquals(0, server.getConnectionIds().length);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

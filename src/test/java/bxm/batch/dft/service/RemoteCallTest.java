@@ -93,6 +93,18 @@ class RemoteCallTest {
     }
 
     @Test
+    void serviceUrlsAreLoadedAgainAfterAFailedQuery() throws Exception {
+        url("2", container.getUrl("/service"));
+        TestHost.jdbc().execute("ALTER TABLE BXM_BATCH_URL RENAME TO BXM_BATCH_URL_AWAY");
+        try {
+            assertThrows(DefaultRuntimeException.class, () -> echo("away"));
+        } finally {
+            TestHost.jdbc().execute("ALTER TABLE BXM_BATCH_URL_AWAY RENAME TO BXM_BATCH_URL");
+        }
+        assertEquals("back", echo("back"));
+    }
+
+    @Test
     void errorAnswerAndCallsOutsideABatchAreRefused() throws Exception {
         url("2", container.getUrl("/service"));
         DefaultRuntimeException error = assertThrows(DefaultRuntimeException.class,
