@@ -203,7 +203,7 @@ public class DefaultBatchPreProcessor implements BatchPreProcessor {
 	 */
 	@Override
 	public void preProcess(
-			String jobId, DataSource dataSource, WrappedJobParameters wrapedJobParameters,
+			String jobId, DataSource dataSource, WrappedJobParameters wrappedJobParameters,
 			BatchType batchType, BasicBatchControlParameters basicBatchControlParameters,
 			ContextHeader cHeader) {
 		
@@ -215,7 +215,7 @@ public class DefaultBatchPreProcessor implements BatchPreProcessor {
 				basicBatchControlParameters.getDtBefAftDayCnt()
 				);
 		// execDate is set before the type branch, so every batch type receives it.
-		wrapedJobParameters.addJobParameter("execDate", execDate);
+		wrappedJobParameters.addJobParameter("execDate", execDate);
 		
 		if(BatchType.GENERAL == batchType) {
 			// The duplicate check runs before startJobLog, so a rejected duplicate throws before

@@ -133,9 +133,9 @@ public class DefaultDaemonControlParameter implements DaemonControlParameters {
                 this.execIntervalSec = rset.getInt(9);
                 this.cronExecCfgVal =rset.getString(10);
                 
-                String execParallelFalg = rset.getString(11);
-                if(StringUtils.hasText(execParallelFalg)) {
-                    this.parllExecYn = BatchCommYN.valueOf(execParallelFalg).getBoolean();
+                String execParallelFlag = rset.getString(11);
+                if(StringUtils.hasText(execParallelFlag)) {
+                    this.parllExecYn = BatchCommYN.valueOf(execParallelFlag).getBoolean();
                 }
                 
                 String errStopYn = rset.getString(12);

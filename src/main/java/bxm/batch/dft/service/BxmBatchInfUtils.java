@@ -79,7 +79,7 @@ public abstract class BxmBatchInfUtils {
 		Assert.notNull(requiredType,"Required type can not be null.");
 		
 		// Builds a new header with a fresh GUID for every call instead of reusing the current one.
-		DefaultSystemHeader header = createdSystemHeader(trxCd);
+		DefaultSystemHeader header = createSystemHeader(trxCd);
 		
 		return remoteServiceExecute(trxCd,header, requestData, requiredType);
 	 }
@@ -175,7 +175,7 @@ public abstract class BxmBatchInfUtils {
 	  * @param trxCd trxCd
 	  * @return DefaultSystemHeader
 	  */
-	 private static DefaultSystemHeader createdSystemHeader(String trxCd) {
+	 private static DefaultSystemHeader createSystemHeader(String trxCd) {
 		// The system ID property is required because it fills both sysCd and systemId.
 		if(StringUtils.isEmpty(DefaultBatchPropsConstants.PROPERTY_BAT_SYS_ID)){
 			throw new IllegalStateException("System ID is null or Empty.");

@@ -203,12 +203,12 @@ public class DefaultFileUtils {
    * 
    * @param fileName String 파일명
    * @param clazz Class VO 객체의 Type
-   * @param delimier String 데이터 분리 기준
+   * @param delimiter String 데이터 분리 기준
    * @return {@link DelimitedMultiTypeFileReader} the DelimitedMultiTypeFileReader
    */
   public static <T> DelimitedMultiTypeFileReader<T> getDelimitedMultiTypeFileReader(
-      String fileName, Class<T> clazz, String delimier) {
-    return DefaultFileUtils.getDelimitedMultiTypeFileReader(fileName, clazz, delimier, null);
+      String fileName, Class<T> clazz, String delimiter) {
+    return DefaultFileUtils.getDelimitedMultiTypeFileReader(fileName, clazz, delimiter, null);
   }
 
   /**
@@ -217,18 +217,18 @@ public class DefaultFileUtils {
    * 
    * @param fileName String 파일명
    * @param clazz Class VO 객체의 Type
-   * @param delimier String 데이터 분리 기준
+   * @param delimiter String 데이터 분리 기준
    * @param encoding String the encoding of File
    * @return {@link DelimitedMultiTypeFileReader} the DelimitedMultiTypeFileReader
    */
   public static <T> DelimitedMultiTypeFileReader<T> getDelimitedMultiTypeFileReader(
-      String fileName, Class<T> clazz, String delimier, String encoding) {
+      String fileName, Class<T> clazz, String delimiter, String encoding) {
     DelimitedMultiTypeFileReader<T> reader = new DelimitedMultiTypeFileReader<T>();
     reader.setFixed(false);
     reader.setDelimited(true);
     reader.setName(BatchUtils.getJobId() + UUID.randomUUID());
     // The delimiter is passed on as given, the same as in the single-type delimited reader.
-    reader.setDelimiter(delimier);
+    reader.setDelimiter(delimiter);
     if (StringUtils.hasText(encoding)) {
       reader.setEncoding(encoding);
     }
@@ -499,12 +499,12 @@ public class DefaultFileUtils {
    * 
    * @param fileName String 파일명
    * @param clazz Class VO 객체의 Type
-   * @param delimier String 데이터 분리 기준
+   * @param delimiter String 데이터 분리 기준
    * @return {@link DelimitedMultiTypeFileWriter} the DelimitedMultiTypeFileWriter
    */
   public static <T> DelimitedMultiTypeFileWriter<T> getDelimitedMultiTypeFileWriter(
-      String fileName, Class<T> clazz, String delimier) {
-    return DefaultFileUtils.getDelimitedMultiTypeFileWriter(fileName, clazz, delimier, null);
+      String fileName, Class<T> clazz, String delimiter) {
+    return DefaultFileUtils.getDelimitedMultiTypeFileWriter(fileName, clazz, delimiter, null);
   }
 
   /**
@@ -513,17 +513,17 @@ public class DefaultFileUtils {
    * 
    * @param fileName String 파일명
    * @param clazz Class VO 객체의 Type
-   * @param delimier String 데이터 분리 기준
+   * @param delimiter String 데이터 분리 기준
    * @param encoding String the encoding of File
    * @return {@link DelimitedMultiTypeFileWriter} the DelimitedMultiTypeFileWriter
    */
   public static <T> DelimitedMultiTypeFileWriter<T> getDelimitedMultiTypeFileWriter(
-      String fileName, Class<T> clazz, String delimier, String encoding) {
+      String fileName, Class<T> clazz, String delimiter, String encoding) {
     DelimitedMultiTypeFileWriter<T> writer = new DelimitedMultiTypeFileWriter<T>();
     writer.setName(BatchUtils.getJobId() + UUID.randomUUID());
     // The delimiter is set before the encoding and passed on as given, the same as in the
     // delimited multi-type reader.
-    writer.setDelimiter(delimier);
+    writer.setDelimiter(delimiter);
     if (StringUtils.hasText(encoding)) {
       writer.setEncoding(encoding);
     }
