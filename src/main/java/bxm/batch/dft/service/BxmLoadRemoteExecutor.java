@@ -35,7 +35,7 @@ public abstract class BxmLoadRemoteExecutor {
 	/**
 	 * Only in-use URLs of type '2' are selected, and one executor is created per row.
 	 */
-	private static final String SELECT_SERVCE_URL_SQL 
+	private static final String SELECT_SERVICE_URL_SQL 
 	= " SELECT BATCH_URL, ROWNUM AS NUM FROM BXM_BATCH_URL WHERE BATCH_URL_TYPE_CD = '2' AND USE_YN = ? ";
 	
 	private static IBxmMarshaller marshaller
@@ -45,7 +45,7 @@ public abstract class BxmLoadRemoteExecutor {
 	
 	private static int createdExecutorCount = 0;
 	
-	private static int currentExecutorCount = 0;
+	private static int currentExecutorIndex = 0;
 	
 	/**
 	 * 사용중인 서비스 URL 별로 executor 를 생성하여 로드한다.
@@ -64,7 +64,7 @@ public abstract class BxmLoadRemoteExecutor {
 				try {
 					executors = new ConcurrentHashMap<Integer,RemoteServiceHttpPooledExecutor<DefaultSystemHeader>>();
 					con = dataSource.getConnection();
-					pstmt = con.prepareStatement(SELECT_SERVCE_URL_SQL);	
+					pstmt = con.prepareStatement(SELECT_SERVICE_URL_SQL);	
 					pstmt.setString(1, BatchCommYN.Y.name());
 					rset = pstmt.executeQuery();
 					while(rset.next()) {
@@ -81,11 +81,11 @@ public abstract class BxmLoadRemoteExecutor {
 							if(Boolean.parseBoolean(ondProperty)) {
 								executorCnt 
 									= StringUtils.hasText(System.getProperty(DefaultBatchPropsConstants.NAME_REMOTE_SVC_EXECUTOR)) ? 
-											Integer.parseInt(System.getProperty(DefaultBatchPropsConstants.NAME_REMOTE_SVC_EXECUTOR)) : 30;
+											Integer.parseInt(System.getProperty(DefaultBatchPropsConstants.NAME_REMOTE_SVC_EXECUTOR)) : DefaultBatchPropsConstants.DEFAULT_ONDEMAND_EXECUTOR_CNT;
 							} else {
 								executorCnt 
 									= StringUtils.hasText(System.getProperty(DefaultBatchPropsConstants.NAME_REMOTE_SVC_EXECUTOR)) ? 
-											Integer.parseInt(System.getProperty(DefaultBatchPropsConstants.NAME_REMOTE_SVC_EXECUTOR)) : 10;
+											Integer.parseInt(System.getProperty(DefaultBatchPropsConstants.NAME_REMOTE_SVC_EXECUTOR)) : DefaultBatchPropsConstants.DEFAULT_STNDALONE_EXECUTOR_CNT;
 											
 							}
 							RemoteServiceHttpPooledExecutor<DefaultSystemHeader> executor 
@@ -133,11 +133,11 @@ public abstract class BxmLoadRemoteExecutor {
 		synchronized(BxmLoadRemoteExecutor.class) {
 			// Round robin: the counter advances before the lookup and wraps to 0, e.g. with 3
 			// executors successive calls return 1, 2, 0, 1.
-			currentExecutorCount++;
-			if(currentExecutorCount >= createdExecutorCount)
-				currentExecutorCount = 0;
+			currentExecutorIndex++;
+			if(currentExecutorIndex >= createdExecutorCount)
+				currentExecutorIndex = 0;
 		}
-		return executors.get(currentExecutorCount);
+		return executors.get(currentExecutorIndex);
 	}
 	
 	/**
