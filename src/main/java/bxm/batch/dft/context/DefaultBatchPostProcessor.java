@@ -143,7 +143,7 @@ public class DefaultBatchPostProcessor implements BatchPostProcessor {
 							if(appDbCpuUseSb == null) {
 								appDbCpuUseSb = new StringBuilder();
 							} else {
-								appDbCpuUseSb = appDbCpuUseSb.append(",");
+								appDbCpuUseSb.append(",");
 							}
 							
 							// 10배를 곱해준다.
@@ -216,7 +216,6 @@ public class DefaultBatchPostProcessor implements BatchPostProcessor {
 	private void updateJobCpuUse(long appCpuTime, long fwDbCpuTime, String appDbCpuTime, long executionId) {
 		Connection conn = null;
 		PreparedStatement pstmt = null;
-		ResultSet rset = null;
 		
 		try {
 			// This row is written through the framework container's data source, not the job's.
@@ -238,7 +237,6 @@ public class DefaultBatchPostProcessor implements BatchPostProcessor {
 			if(logger.isTraceEnabled()) logger.trace(th.getMessage(), th);
 			
 		} finally {
-			try { rset.close(); } catch(Exception ex) {}
 			try { pstmt.close(); } catch(Exception ex) {}
 			try { conn.close(); } catch(Exception ex) {}
 		}

@@ -333,11 +333,7 @@ public class DefaultBatchGroupCheckProcessor implements BatchGroupCheckProcessor
 			Future<JMXConnector> future = executorService.submit(new Callable<JMXConnector>() {
 				@Override
 				public JMXConnector call() throws Exception {
-					JMXServiceURL  jmxServiceURL = null;
-					JMXConnector jmxConnector = null;
-					jmxServiceURL = new JMXServiceURL(url);
-					jmxConnector = JMXConnectorFactory.connect(jmxServiceURL) ;
-					return jmxConnector;
+					return JMXConnectorFactory.connect(new JMXServiceURL(url));
 				}
 			});
 			JMXConnector jmxConnector = future.get(timeout, TimeUnit.MILLISECONDS);

@@ -113,7 +113,7 @@ public class DefaultBatchCallUtils {
       }
     }
 
-    if ((daemonUrls != null) && !daemonUrls.isEmpty()) {
+    if (!daemonUrls.isEmpty()) {
       // Load Job Information
       BatchControlParameters batchControlParameters;
       try {
